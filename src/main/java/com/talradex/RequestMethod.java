@@ -1,0 +1,11 @@
+package com.talradex;
+
+/**
+ * The only HTTP verbs a request can use.
+ */
+public enum RequestMethod
+{
+    GET,
+    POST,
+    DELETE
+};
