@@ -161,7 +161,7 @@ public class FavouritesFragment extends Fragment implements AdapterView.OnItemCl
 					FavouritesQuery.SORT_ORDER);
 		} else {
 			// Any other id gets a null loader.
-			org.linphone.mediastream.Log.e("FavouritesFragment - onCreateLoader - incorrect ID provided (" + id + ")");
+			Log.e("FavouritesFragment - onCreateLoader - incorrect ID provided (" + id + ")");
 		}
 
 		return cursorLoader;
@@ -439,7 +439,7 @@ public class FavouritesFragment extends Fragment implements AdapterView.OnItemCl
 			}
 		} catch (FileNotFoundException e) {
 			// If the file pointed to by the thumbnail URI doesn't exist, or the file can't be opened in "read" mode, ContentResolver.openInputStream throws a FileNotFoundException.
-			org.linphone.mediastream.Log.d("Contact photo thumbnail not found for contact " + contactId + ": " + e.toString());
+			Log.d("Contact photo thumbnail not found for contact " + contactId + ": " + e.toString());
 		} finally {
 			// If an AssetFileDescriptor was returned, try to close it
 			if (afd != null) {

@@ -30,7 +30,6 @@ import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallStats;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneProxyConfig;
-import org.linphone.mediastream.Log;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;

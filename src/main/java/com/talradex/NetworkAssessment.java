@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.linphone.mediastream.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;

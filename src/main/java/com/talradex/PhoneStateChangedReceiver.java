@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import org.linphone.mediastream.Log;
 
 /**
  * Ringing or off-hook marks GSM busy and pauses all calls. Idle marks it idle. Other states change

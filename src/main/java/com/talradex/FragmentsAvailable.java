@@ -1,0 +1,5 @@
+package com.talradex;
+
+public enum FragmentsAvailable {
+	FAVOURITES
+}

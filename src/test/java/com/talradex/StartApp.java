@@ -1,0 +1,78 @@
+package com.talradex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Runs the app as a phone would, with Robolectric as the host: launches LinphoneActivity, creates
+ * the service the app starts, offers a contacts provider, presses Accept on the terms, then
+ * prints each screen's texts and saves each screen as target/screen-NAME.png. Not part of the
+ * test run: the README gives its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void run() throws Exception {
+		Host.reset();
+		ContactsProvider.offer();
+
+		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		Intent termsRequest = shadowOf(main).getNextStartedActivityForResult().intent;
+		TandCActivity terms = Robolectric.buildActivity(TandCActivity.class, termsRequest).setup().get();
+		show("terms", terms);
+
+		terms.findViewById(R.id.acceptTandC).performClick();
+		shadowOf(main).receiveResult(termsRequest, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+		Host.startRequestedService();
+		Host.waitFor(() -> main.findViewById(R.id.favouritesList) != null, 5000);
+		Host.waitFor(() -> main.findViewById(R.id.noFavourite).getVisibility() == View.VISIBLE
+				|| ((ViewGroup) main.findViewById(R.id.favouritesList)).getChildCount() > 0, 5000);
+		show("main", main);
+	}
+
+	private static void show(String name, Activity activity) throws Exception {
+		View root = activity.getWindow().getDecorView().getRootView();
+		System.out.println("== screen " + name + " (" + activity.getClass().getSimpleName() + ") ==");
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screen-" + name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   screenshot: " + file.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("   " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}
