@@ -94,6 +94,8 @@ public class ServerDiscovery
 	    catch (IOException e)
 	    {
 	    	e.printStackTrace();
+	    	// nothing to wait for: end the scan so that its caller stops polling
+	    	Finish();
 	    }
     
 	}

@@ -3,14 +3,23 @@ package com.talradex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import ganymede.GanymedeServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +39,43 @@ public final class Host {
 		}
 		LinphoneManager.destroy();
 		LinphoneManager.gsmIdle = true;
+	}
+
+	/** The Ganymede stand-in: local on 127.0.0.1, remote on jupiter.example (127.0.0.2). */
+	public static GanymedeServer startGanymede() throws Exception {
+		return new GanymedeServer("stubs/ganymede/site.properties", "target/ganymede.p12", "ganymede",
+				new InetSocketAddress("127.0.0.1", 443), new InetSocketAddress("127.0.0.2", 443));
+	}
+
+	/**
+	 * Makes a connected network of that type (ConnectivityManager.TYPE_WIFI, ...) the active one,
+	 * with the type name a device gives it ("WIFI", "MOBILE").
+	 */
+	public static void setActiveNetwork(int type, String typeName) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** Opens a provisioning link as the browser would; returns the intent the app then starts. */
+	public static Intent openProvisioningLink(String query) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("workphone://provision?" + query));
+		StartFromUriActivity activity = Robolectric.buildActivity(StartFromUriActivity.class, view).setup().get();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Waits until no sign-in attempt of GanymedeManager is running. */
+	public static boolean waitForSignIn() throws Exception {
+		Field count = GanymedeManager.class.getDeclaredField("signInThreadCount");
+		count.setAccessible(true);
+		return waitFor(() -> {
+			try {
+				return count.getInt(null) == 0;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 60000);
 	}
 
 	/** Creates the service the app asked for, if it asked; null otherwise. */

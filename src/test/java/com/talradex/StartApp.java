@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.TreeMap;
+
+import ganymede.GanymedeServer;
+
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneProxyConfig;
 
 /**
  * Runs the app as a phone would, with Robolectric as the host: launches LinphoneActivity, creates
@@ -33,8 +43,19 @@ public class StartApp {
 	public void run() throws Exception {
 		Host.reset();
 		ContactsProvider.offer();
+		GanymedeServer ganymede = Host.startGanymede();
+		Host.setActiveNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+		String query = "gan_ip=127.0.0.1";
+		for (String name : new String[] { "extension", "hlr", "mobile", "user_id", "remoteSignInEnabled" }) {
+			String value = System.getProperty(name, "");
+			if (!value.isEmpty()) {
+				query += "&" + name + "=" + Uri.encode(value);
+			}
+		}
+		System.out.println("== provisioning link: workphone://provision?" + query);
+		Intent launch = Host.openProvisioningLink(query);
 
-		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class, launch).setup().get();
 		Intent termsRequest = shadowOf(main).getNextStartedActivityForResult().intent;
 		TandCActivity terms = Robolectric.buildActivity(TandCActivity.class, termsRequest).setup().get();
 		show("terms", terms);
@@ -45,7 +66,24 @@ public class StartApp {
 		Host.waitFor(() -> main.findViewById(R.id.favouritesList) != null, 5000);
 		Host.waitFor(() -> main.findViewById(R.id.noFavourite).getVisibility() == View.VISIBLE
 				|| ((ViewGroup) main.findViewById(R.id.favouritesList)).getChildCount() > 0, 5000);
+		boolean registered = Host.waitFor(() -> LinphoneManager.isRegistered(), 60000);
+		Host.idle(100);
+		System.out.println("== registered: " + registered + "; status bar: " + ((TextView) main.findViewById(R.id.statusText)).getText());
+		System.out.println("== preferences:");
+		for (Map.Entry<String, ?> pref : new TreeMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(main).getAll()).entrySet()) {
+			System.out.println("   " + pref.getKey() + " = " + pref.getValue());
+		}
+		LinphoneCore lc = LinphoneManager.getLc();
+		LinphoneProxyConfig cfg = lc.getDefaultProxyConfig();
+		System.out.println("== SIP account: " + (cfg == null ? "none" : cfg.getIdentity() + " via " + cfg.getServerAddress()
+				+ ", route " + cfg.getRoute() + ", " + lc.getSignalingTransport() + " port " + lc.getSignalingPort()
+				+ ", STUN " + lc.getStunServer() + ", " + cfg.getState()));
 		show("main", main);
+		System.out.println("== the Ganymede stand-in printed:");
+		for (String line : ganymede.printed) {
+			System.out.println("   " + line);
+		}
+		ganymede.stop();
 	}
 
 	private static void show(String name, Activity activity) throws Exception {
