@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,19 @@ public final class Host {
 				throw new IllegalStateException(e);
 			}
 		}, 60000);
+	}
+
+	/**
+	 * Launches the app with its terms accepted, creates the service it starts and waits for its
+	 * main screen.
+	 */
+	public static LinphoneActivity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tandc_accepted", true).commit();
+		LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		startRequestedService();
+		waitFor(() -> activity.findViewById(R.id.favouritesList) != null, 5000);
+		return activity;
 	}
 
 	/** Creates the service the app asked for, if it asked; null otherwise. */

@@ -31,7 +31,8 @@ import org.linphone.core.LinphoneProxyConfig;
 
 /**
  * Runs the app as a phone would, with Robolectric as the host: launches LinphoneActivity, creates
- * the service the app starts, offers a contacts provider, presses Accept on the terms, then
+ * the service the app starts, offers a contacts provider (with the contacts given as
+ * -Dcontacts=NAME:STARRED:TIMES_CONTACTED,...), presses Accept on the terms, then
  * prints each screen's texts and saves each screen as target/screen-NAME.png. Not part of the
  * test run: the README gives its command.
  */
@@ -42,7 +43,13 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		Host.reset();
-		ContactsProvider.offer();
+		ContactsProvider contacts = ContactsProvider.offer();
+		for (String contact : System.getProperty("contacts", "").split(",")) {
+			String[] fields = contact.split(":");
+			if (fields.length == 3) {
+				contacts.add(fields[0], Boolean.parseBoolean(fields[1]), Integer.parseInt(fields[2]));
+			}
+		}
 		GanymedeServer ganymede = Host.startGanymede();
 		Host.setActiveNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
 		String query = "gan_ip=127.0.0.1";
