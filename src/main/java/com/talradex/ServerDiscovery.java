@@ -119,7 +119,8 @@ public class ServerDiscovery
 	{
 		stopTimer();
 		
-		if (lock != null)
+		// a late serviceResolved finishes again: release the lock only while it is held
+		if (lock != null && lock.isHeld())
 		{
 			lock.release();
 		}
