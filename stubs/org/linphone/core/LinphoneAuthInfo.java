@@ -13,20 +13,4 @@ public class LinphoneAuthInfo {
 		this.password = password;
 		this.domain = domain;
 	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public String getDomain() {
-		return domain;
-	}
 }

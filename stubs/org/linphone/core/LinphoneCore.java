@@ -85,10 +85,6 @@ public class LinphoneCore {
 		authInfos.clear();
 	}
 
-	public List<LinphoneAuthInfo> getAuthInfos() {
-		return authInfos;
-	}
-
 	public void setStunServer(String stunServer) {
 		this.stunServer = stunServer;
 	}

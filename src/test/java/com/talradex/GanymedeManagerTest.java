@@ -67,14 +67,7 @@ public class GanymedeManagerTest {
 	}
 
 	private boolean printed(String text) {
-		synchronized (server.printed) {
-			for (String line : server.printed) {
-				if (line.contains(text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return Host.printed(server, text);
 	}
 
 	@Test

@@ -75,14 +75,7 @@ public class NetworkTest {
 	}
 
 	private boolean printed(String text) {
-		synchronized (server.printed) {
-			for (String line : server.printed) {
-				if (line.contains(text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return Host.printed(server, text);
 	}
 
 	private void connectivityBroadcast(Boolean noConnectivity) {
