@@ -48,6 +48,18 @@ public final class Host {
 				new InetSocketAddress("127.0.0.1", 443), new InetSocketAddress("127.0.0.2", 443));
 	}
 
+	/** Whether the stand-in printed a line holding that text. */
+	public static boolean printed(GanymedeServer server, String text) {
+		synchronized (server.printed) {
+			for (String line : server.printed) {
+				if (line.contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Makes a connected network of that type (ConnectivityManager.TYPE_WIFI, ...) the active one,
 	 * with the type name a device gives it ("WIFI", "MOBILE").
