@@ -53,8 +53,10 @@ public class StartApp {
 		GanymedeServer ganymede = Host.startGanymede();
 		Host.setActiveNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
 		String query = "gan_ip=127.0.0.1";
-		for (String name : new String[] { "extension", "hlr", "mobile", "user_id", "remoteSignInEnabled" }) {
-			String value = System.getProperty(name, "");
+		String[][] parameters = { { "extension", "1234" }, { "hlr", "SYD01" }, { "mobile", "" }, { "user_id", "" }, { "remoteSignInEnabled", "" } };
+		for (String[] parameter : parameters) {
+			String name = parameter[0];
+			String value = System.getProperty(name, parameter[1]);
 			if (!value.isEmpty()) {
 				query += "&" + name + "=" + Uri.encode(value);
 			}
