@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.linphone.mediastream.Version;
 
@@ -178,11 +177,13 @@ public class FavouritesFragment extends Fragment implements AdapterView.OnItemCl
 				favouritesList.setSelectionFromTop(lastKnownPosition, 0);
 			}
 			
-			// An empty result shows the placeholder text. Only onLoaderReset makes the list
-			// visible again.
+			// An empty result shows the placeholder text, any other the list.
 			if (data.getCount() == 0) {
 				noFavourite.setVisibility(View.VISIBLE);
 				favouritesList.setVisibility(View.GONE);
+			} else {
+				noFavourite.setVisibility(View.GONE);
+				favouritesList.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -431,14 +432,14 @@ public class FavouritesFragment extends Fragment implements AdapterView.OnItemCl
 				thumbUri = Uri.withAppendedPath(contactUri, Contacts.Photo.CONTENT_DIRECTORY);
 			}
 
-			// Opens the thumbnail through the Contacts Provider and decodes it
-			InputStream cursor = getActivity().getContentResolver().openInputStream(thumbUri);
-			// A null stream falls through and returns null.
-			if (cursor != null) {
-				return BitmapFactory.decodeStream(cursor);
+			// Opens the thumbnail through the Contacts Provider and decodes it; the finally block closes it
+			afd = getActivity().getContentResolver().openAssetFileDescriptor(thumbUri, "r");
+			// A null descriptor falls through and returns null.
+			if (afd != null) {
+				return BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, null);
 			}
 		} catch (FileNotFoundException e) {
-			// If the file pointed to by the thumbnail URI doesn't exist, or the file can't be opened in "read" mode, ContentResolver.openInputStream throws a FileNotFoundException.
+			// If the file pointed to by the thumbnail URI doesn't exist, or the file can't be opened in "read" mode, ContentResolver.openAssetFileDescriptor throws a FileNotFoundException.
 			Log.d("Contact photo thumbnail not found for contact " + contactId + ": " + e.toString());
 		} finally {
 			// If an AssetFileDescriptor was returned, try to close it

@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,7 +39,7 @@ import org.xml.sax.InputSource;
 public class GanymedeManager {
 	private static GanymedeManager instance;
 	private static boolean isAttemptingToRegister = false;
-    private static int signInThreadCount = 0;
+    private static final AtomicInteger signInThreadCount = new AtomicInteger();
 	private static boolean signinTimerRunning = false;
 	/**
 	 * Starts empty so that the first successful sign-in always counts as a changed config.
@@ -539,7 +540,7 @@ public class GanymedeManager {
 		int historyArraylimit;
 
 		historyArraylimit = ipHistoryArray.size() - 1;   //this should be -1 the size of the array
-		if (historyArraylimit > 0) {
+		if (historyArraylimit >= 0) {
 
 			// try each server, newest first, until one signs in
 			for (int i = historyArraylimit; i >= 0; i--) {
@@ -613,7 +614,8 @@ public class GanymedeManager {
         
         try {
 			String vlr = null;
-			String hlr = null;
+			// a response without HLR-ID keeps the stored home location
+			String hlr = mPref.getString(getString(R.string.pref_hlr_key), "");
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
 				// refuse DOCTYPE declarations so no external entities are resolved
@@ -706,8 +708,8 @@ public class GanymedeManager {
                     writePreference(R.string.pref_stun_server_key, "");
                 }
 
-				// fixed password
-				writePreference(R.string.pref_passwd_key, "123");
+				// the account password, from the app's settings
+				writePreference(R.string.pref_passwd_key, getString(R.string.pref_passwd_default));
 				
 				// user-id
 				lowerElement = element.getElementsByTagName("user-id");
@@ -974,8 +976,8 @@ public class GanymedeManager {
         Log.d("START connectAndReconfigure");
 
         // if 2 sign-in threads are already in progress then drop the request
-        if (signInThreadCount < 2) {
-            signInThreadCount++; // keep track of how many sign-in attempts are in progress
+        if (signInThreadCount.get() < 2) {
+            signInThreadCount.incrementAndGet(); // keep track of how many sign-in attempts are in progress
 
 			// A Handler with no Looper argument binds to the calling thread, so
 			// doConnectAndReconfigure must be called from a thread that has a Looper. The result
@@ -990,9 +992,9 @@ public class GanymedeManager {
 			// Create runnable for posting
 			Thread theSignInThread = new Thread(new Runnable() {
 				public void run() {
-					synchronized (this) {
-                        // Check if we are already trying to logon to a server and as soon as we have bypassed the first
-                        // if statement set isAttemptingToRegister so others will be bypassed
+					synchronized (GanymedeManager.this) {
+                        // One sign-in at a time: a second thread waits here until the first has ended
+                        // and then checks again whether a sign-in is still needed
 						Looper.prepare();
 
 						Message msg = myHandler.obtainMessage();
@@ -1108,14 +1110,14 @@ public class GanymedeManager {
 
                     // Decremented only after the result message is sent, so the count covers the
                     // whole attempt.
-                    signInThreadCount--;
+                    signInThreadCount.decrementAndGet();
 				}
 			});
 			
 			// Start the thread
 			theSignInThread.start();	
 		}
-        if (signInThreadCount < 0 || signInThreadCount > 2) {
+        if (signInThreadCount.get() < 0 || signInThreadCount.get() > 2) {
             Log.d("signInThreadCount error");
 
         } // if

@@ -36,9 +36,10 @@ public class LocationMan {
 
 		public void onProviderEnabled(String provider) {
 
-			// getLastKnownLocation may return null, which then replaces any earlier location.
+			// getLastKnownLocation may return null, which keeps the earlier location.
 			Location location = locationManager.getLastKnownLocation(provider);
-			mostRecentLocation = location;
+			if (location != null)
+				mostRecentLocation = location;
 			LinphoneManager linphoneManager = LinphoneManager
 					.getInstanceNotDestroyedOrNull();
 			if (linphoneManager != null)

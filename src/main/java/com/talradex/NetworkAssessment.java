@@ -61,7 +61,7 @@ public class NetworkAssessment  {
 	int numberOfScheduledTasks;
 	double assessmentResult;
 	
-	static private NetworkAssessment instance = null;
+	static private volatile NetworkAssessment instance = null;
 	static private Handler mHandler = null;
 
 	protected NetworkAssessment() {
@@ -251,7 +251,7 @@ public class NetworkAssessment  {
 	 * Needs a fastest gateway from an earlier full run, is skipped within the ping interval, and
 	 * shares the run guard with the full assessment.
 	 */
-	public void quickAssessment() {
+	public synchronized void quickAssessment() {
 		if (fastestGateway == null || fastestGateway.length() <= 0) {
 			return;
 		}
@@ -290,6 +290,11 @@ public class NetworkAssessment  {
 		if (isRegistered()) {
 			pingStage = PingStage.PingFastestAddress;
 		    pingFastestGateway(fastestGateway, 0);
+		} else {
+			// nothing to ping: end this run and check again later
+			stopScheduledTasks();
+			postponePing();
+			sendThreadMsg();
 		}
 	}
 	
@@ -344,7 +349,10 @@ public class NetworkAssessment  {
 			}
 		} else {
 			Log.d("pingAll is too frequent");
+			// this run ends here: clear the guard and end its looper so that the postponed run can start
+			stopScheduledTasks();
 			postponePing();
+			sendThreadMsg();
 		}
 	}
 	

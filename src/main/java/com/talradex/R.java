@@ -1301,6 +1301,8 @@ public final class R {
         public static final int warning_wrong_destination_address=0x7f090155;
         public static final int wrong_settings=0x7f090148;
         public static final int yesterday=0x7f0901fe;
+        public static final int pref_passwd_default=0x7f09021a;
+        public static final int confirm_provisioning=0x7f09021b;
     }
     public static final class style {
         public static final int listViewActivatedStyle=0x7f0a0006;

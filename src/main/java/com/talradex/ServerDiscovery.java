@@ -115,9 +115,12 @@ public class ServerDiscovery
 		return mServerIp;
 	}
 	
-	private void Finish()
+	// the timer and a resolved service can finish at the same time: one after the other
+	private synchronized void Finish()
 	{
 		stopTimer();
+		// the scan is over: end the timer's thread as well
+		mTimer.cancel();
 		
 		// a late serviceResolved finishes again: release the lock only while it is held
 		if (lock != null && lock.isHeld())

@@ -1,6 +1,8 @@
 package com.talradex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,8 +16,31 @@ public class StartFromUriActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent localIntent = getIntent();  
-	    Uri URIdata = localIntent.getData(); 
+	    final Uri URIdata = localIntent.getData(); 
 	    
+	    if(URIdata == null) 
+	    {
+	    	provision(null);
+	    	return;
+	    }
+	    // the link comes from outside the app: its server and account are written only once the user confirms them
+	    new AlertDialog.Builder(this)
+	    	.setMessage(getString(R.string.confirm_provisioning, URIdata.getQueryParameter("gan_ip"), URIdata.getQueryParameter("extension")))
+	    	.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+	    		public void onClick(DialogInterface dialog, int which) {
+	    			provision(URIdata);
+	    		}
+	    	})
+	    	.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
+	    		public void onClick(DialogInterface dialog, int which) {
+	    			finish();
+	    		}
+	    	})
+	    	.setCancelable(false)
+	    	.show();
+	}
+	
+	private void provision(Uri URIdata) {
 	    if(URIdata != null) 
 	    {
 	    	mPref = PreferenceManager.getDefaultSharedPreferences(this); 

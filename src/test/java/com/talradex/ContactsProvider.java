@@ -6,10 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 
 import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device's contacts provider, as the host offers it to the app: a contacts table that
@@ -17,6 +23,10 @@ import org.robolectric.Robolectric;
  */
 public class ContactsProvider extends ContentProvider {
 	private SQLiteDatabase db;
+	/** When set, contacts added from then on have a thumbnail, served from this file. */
+	File photo;
+	/** The thumbnail descriptors handed out. */
+	final List<ParcelFileDescriptor> opened = new ArrayList<ParcelFileDescriptor>();
 
 	/** Registers a provider for com.android.contacts and fills it. */
 	public static ContactsProvider offer(Object[]... contacts) {
@@ -42,6 +52,9 @@ public class ContactsProvider extends ContentProvider {
 		values.put(Contacts.LOOKUP_KEY, "lookup-" + name);
 		values.put(Contacts.STARRED, starred ? "1" : "0");
 		values.put(Contacts.TIMES_CONTACTED, timesContacted);
+		if (photo != null) {
+			values.put(Contacts.PHOTO_THUMBNAIL_URI, Contacts.CONTENT_URI + "/" + name + "/photo");
+		}
 		db.insert("contacts", null, values);
 	}
 
@@ -50,6 +63,13 @@ public class ContactsProvider extends ContentProvider {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("contacts");
 		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+		opened.add(fd);
+		return fd;
 	}
 
 	@Override

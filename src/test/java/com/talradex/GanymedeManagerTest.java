@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -71,7 +75,18 @@ public class GanymedeManagerTest {
 	}
 
 	@Test
-	public void provisioningLinkWritesPreferencesAndOpensTheApp() {
+	public void provisioningLinkWritesPreferencesAndOpensTheAppOnlyOnceConfirmed() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("workphone://provision?extension=1234&gan_ip=10.1.2.3"));
+		StartFromUriActivity declined = Robolectric.buildActivity(StartFromUriActivity.class, link).setup().get();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Apply the settings of this link?\nServer: 10.1.2.3\nExtension: 1234", shadowOf(question).getMessage().toString());
+		assertNull(prefs.getString("pref_server_ip_key", null));
+		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle(10);
+		assertTrue(declined.isFinishing());
+		assertNull(shadowOf(declined).getNextStartedActivity());
+		assertNull(prefs.getString("pref_server_ip_key", null));
+
 		Intent next = Host.openProvisioningLink("extension=1234&gan_ip=10.1.2.3&hlr=SYD01&mobile=0400&user_id=d1234&remoteSignInEnabled=false");
 		assertEquals(LinphoneActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1234", prefs.getString("pref_username_key", null));
@@ -136,6 +151,26 @@ public class GanymedeManagerTest {
 		assertTrue(printed("[ganymede local] /api/devices.xml: parameter hlr missing, 400"));
 		Host.idle(100);
 		assertSame(account, LinphoneManager.getLc().getDefaultProxyConfig());
+
+		// an answer without HLR-ID compares its VLR-ID with the stored home location
+		prefs.edit().putString("pref_hlr_key", "SYD01").commit();
+		Method parse = GanymedeManager.class.getDeclaredMethod("parseXMLstring", String.class);
+		parse.setAccessible(true);
+		assertEquals(true, parse.invoke(GanymedeManager.getInstance(), "<hash><VLR-ID>SYD01</VLR-ID><COUNTRY>NZ</COUNTRY><extension-length>5</extension-length></hash>"));
+		assertEquals("NZ", prefs.getString("pref_hlr_location_key", null));
+		assertEquals("5", prefs.getString("pref_extension_length_key", null));
+	}
+
+	@Test
+	public void aFailingPrimaryFallsBackToTheOnlyServerInTheHistory() throws Exception {
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		assertTrue(Host.waitFor(() -> LinphoneManager.isRegistered(), 30000));
+		Host.waitForSignIn();
+
+		prefs.edit().putString("pref_server_ip_key", "127.0.0.3").putBoolean("pref_rsi_enabled_key", false).commit();
+		GanymedeManager.getInstance().connectAndReconfigure(true);
+		assertTrue(Host.waitForSignIn());
+		assertEquals("127.0.0.1", prefs.getString("pref_server_ip_key", null));
 	}
 
 	@Test

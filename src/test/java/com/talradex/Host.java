@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +24,7 @@ import ganymede.GanymedeServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,10 +74,15 @@ public final class Host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	/** Opens a provisioning link as the browser would; returns the intent the app then starts. */
+	/**
+	 * Opens a provisioning link as the browser would and confirms its settings; returns the intent
+	 * the app then starts.
+	 */
 	public static Intent openProvisioningLink(String query) {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("workphone://provision?" + query));
 		StartFromUriActivity activity = Robolectric.buildActivity(StartFromUriActivity.class, view).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -84,7 +92,7 @@ public final class Host {
 		count.setAccessible(true);
 		return waitFor(() -> {
 			try {
-				return count.getInt(null) == 0;
+				return ((AtomicInteger) count.get(null)).get() == 0;
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}

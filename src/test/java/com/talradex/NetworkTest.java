@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -110,6 +113,21 @@ public class NetworkTest {
 		assertFalse(lc.isNetworkReachable());
 		assertEquals(0, assessment.numberOfScheduledTasks);
 		assertEquals(null, assessment.pingTimer);
+	}
+
+	@Test
+	public void aRunTooSoonAfterTheLastPingAndAQuickCheckWhenUnregisteredEachEndAndAreRescheduled() throws Exception {
+		NetworkAssessment assessment = NetworkAssessment.getInstance();
+		assessment.ipAddresses.addAll(Collections.list(assessment.hostnames.keys()));
+		assessment.lastPingTime.setTime(new Date());
+		assessment.assessNetworkCondition(null);
+		assertTrue(Host.waitFor(() -> assessment.numberOfScheduledTasks == 0 && assessment.pingTimer != null, 5000));
+
+		CountDownTimer postponed = assessment.pingTimer;
+		assessment.fastestGateway = "127.0.0.1";
+		assessment.lastPingTime.add(Calendar.SECOND, -60);
+		Host.idle(30000);
+		assertTrue(Host.waitFor(() -> assessment.numberOfScheduledTasks == 0 && assessment.pingTimer != null && assessment.pingTimer != postponed, 5000));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.talradex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +24,9 @@ import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs 7, 8 and 14: the status bar, the favourites list and the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,26 @@ public class ScreensTest {
 		assertEquals("Carol", text(frequent.getChildAt(0), android.R.id.text1));
 		assertEquals("Frequently contacted", text(frequent.getChildAt(0), R.id.favouritesList_separator));
 		assertEquals(View.GONE, frequent.getChildAt(1).findViewById(R.id.favouritesList_separator).getVisibility());
+	}
+
+	@Test
+	public void aFirstFavouriteAfterAnEmptyListShowsTheListWithItsPhotoAndClosesThePhotoFile() throws Exception {
+		ContactsProvider provider = ContactsProvider.offer();
+		LinphoneActivity activity = Host.launch();
+		ListView list = (ListView) activity.findViewById(R.id.favouritesList);
+		View noFavourite = activity.findViewById(R.id.noFavourite);
+		assertTrue(Host.waitFor(() -> noFavourite.getVisibility() == View.VISIBLE, 5000));
+
+		provider.photo = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(provider.photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		provider.add("Alice", true, 0);
+		activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).onResume();
+		assertTrue(Host.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1, 5000));
+		assertEquals(View.GONE, noFavourite.getVisibility());
+		assertTrue(Host.waitFor(() -> image(list.getChildAt(0), android.R.id.icon) != R.drawable.unknown_small, 5000));
+		assertFalse(provider.opened.get(0).getFileDescriptor().valid());
 	}
 
 	@Test
