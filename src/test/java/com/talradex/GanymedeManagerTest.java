@@ -51,13 +51,7 @@ public class GanymedeManagerTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.waitForSignIn();
-		if (service != null) {
-			service.destroy();
-		}
-		if (server != null) {
-			server.stop();
-		}
+		Host.stop(service, server);
 	}
 
 	/** Provisions extension 1234, home SYD01, and starts the service on that network. */

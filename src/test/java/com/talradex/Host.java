@@ -82,8 +82,19 @@ public final class Host {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("workphone://provision?" + query));
 		StartFromUriActivity activity = Robolectric.buildActivity(StartFromUriActivity.class, view).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Ends a test that started the service and the stand-in: lets the sign-in end, then stops both. */
+	public static void stop(ServiceController<LinphoneService> service, GanymedeServer server) throws Exception {
+		waitForSignIn();
+		if (service != null) {
+			service.destroy();
+		}
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Waits until no sign-in attempt of GanymedeManager is running. */

@@ -59,13 +59,7 @@ public class NetworkTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.waitForSignIn();
-		if (service != null) {
-			service.destroy();
-		}
-		if (server != null) {
-			server.stop();
-		}
+		Host.stop(service, server);
 	}
 
 	private void start(String link) throws Exception {
