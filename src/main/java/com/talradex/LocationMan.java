@@ -78,14 +78,14 @@ public class LocationMan {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(c);
 			alertDialog.setMessage(c.getResources().getString(R.string.location_services_not_enabled));
 			alertDialog.setPositiveButton(c.getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 					c.startActivity(myIntent);
 				}
 			});
 			alertDialog.setNegativeButton(c.getString(R.string.button_cancel),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});

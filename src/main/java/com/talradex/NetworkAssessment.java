@@ -115,7 +115,7 @@ public class NetworkAssessment  {
 	 * within ttl ms, or an IOException occurs.
 	 */
 	private long doPing(String ip, int ttl) {
-		long start = -1;
+		long roundTrip = -1;
 		InetAddress in = null;
 		try {
 			in = InetAddress.getByName(ip);
@@ -126,14 +126,14 @@ public class NetworkAssessment  {
 			try {
 				long startPing = System.currentTimeMillis();
 				if (in.isReachable(ttl)) {
-					start = System.currentTimeMillis()- startPing;
+					roundTrip = System.currentTimeMillis()- startPing;
 					storeIpAddress(in.getHostName(), in.getHostAddress());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return start;
+		return roundTrip;
 	}
 	
 	public Boolean isBadState() {

@@ -60,12 +60,12 @@ public class ServerDiscovery
 				public void serviceResolved(ServiceEvent ev)
 				{	
 					mServerPort = Integer.toString(ev.getInfo().getPort());
-					String[] mServerIps = ev.getInfo().getHostAddresses();
+					String[] serverIps = ev.getInfo().getHostAddresses();
 					Boolean found = false;
-					for(int i=0;i<mServerIps.length;i++) {
-						if (found==false && mServerIps[i].length() > 0 && !mServerIps[i].startsWith("["))
+					for(int i=0;i<serverIps.length;i++) {
+						if (found==false && serverIps[i].length() > 0 && !serverIps[i].startsWith("["))
 						{
-							mServerIp = mServerIps[i];
+							mServerIp = serverIps[i];
 							found = true;
 							discoveryState = "serviceResolved";
 						}

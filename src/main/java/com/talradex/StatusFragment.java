@@ -97,10 +97,10 @@ public class StatusFragment extends Fragment {
 
 	private String readPreference(int key) {
 		String outString = "";
-		LinphoneManager guy = LinphoneManager.getInstanceNotDestroyedOrNull();
-		if (guy != null) {
-			SharedPreferences mPref = guy.getPrefs();
-			outString = mPref.getString(getString(key), "");
+		LinphoneManager lm = LinphoneManager.getInstanceNotDestroyedOrNull();
+		if (lm != null) {
+			SharedPreferences prefs = lm.getPrefs();
+			outString = prefs.getString(getString(key), "");
 		}
 		return outString;
 	}
