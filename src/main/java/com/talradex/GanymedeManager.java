@@ -409,11 +409,7 @@ public class GanymedeManager {
 	}
 
 	private String getPrimaryServer() {
-		String ip;
-
-		ip = mPref.getString(getString(R.string.pref_server_ip_key), "");
-
-		return ip;
+		return mPref.getString(getString(R.string.pref_server_ip_key), "");
 	}
 
 	private void setPrimaryServer(String ip) {
@@ -985,7 +981,7 @@ public class GanymedeManager {
 			final Handler myHandler = new Handler (){
 				@Override
 				public void handleMessage(Message msg) {
-					Log.d("connectAndReconfigure - "+(String) msg.obj);
+					Log.d("connectAndReconfigure - "+msg.obj);
 				}
 			};
 

@@ -137,7 +137,7 @@ public class NetworkAssessment  {
 	}
 	
 	public Boolean isBadState() {
-		return (netState == NetworkState.Bad)? true : false;
+		return netState == NetworkState.Bad;
 	}
 
 	/**
@@ -371,8 +371,7 @@ public class NetworkAssessment  {
 
 	private long sendPing(String ip) {
 		// The 2000 is the isReachable timeout in ms.
-		long ret = doPing(ip, 2000);
-		return ret;
+		return doPing(ip, 2000);
 	}
 	
 	/**
@@ -653,9 +652,9 @@ public class NetworkAssessment  {
 	}
 	
     private synchronized void processThreadMsg(Message msg) {
-    	Log.d("threadId: " + Thread.currentThread().getId() + " msg:" + (String)msg.obj);
+    	Log.d("threadId: " + Thread.currentThread().getId() + " msg:" + msg.obj);
     	// Compared by reference, so msg.obj must be the same literal that sendThreadMsg sets.
-    	if (((String)msg.obj) == "FINISHED") {
+    	if (msg.obj == "FINISHED") {
     		Looper.myLooper().quit();
     	}
     }

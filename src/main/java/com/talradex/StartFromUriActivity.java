@@ -15,8 +15,7 @@ public class StartFromUriActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent localIntent = getIntent();  
-	    final Uri URIdata = localIntent.getData(); 
+	    final Uri URIdata = getIntent().getData(); 
 	    
 	    if(URIdata == null) 
 	    {
