@@ -86,7 +86,7 @@ public class NetworkAssessment  {
 		// passes.
 		lastPingTime   = Calendar.getInstance();
 		lastPingTime.setTime(new Date());
-	    lastPingTime.add(Calendar.SECOND, -30);
+	    lastPingTime.add(Calendar.SECOND, -pingIntervalSuccess);
 		numberOfScheduledTasks = 0;
     	pingCounts = 0;
     	gateways = new Hashtable<String, ArrayList<Long> >();

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 
 import ganymede.GanymedeServer;
 
-/** Jobs 3 to 6: the provisioning link, sign-up and sign-in, sign-out and the server logs. */
+/** The provisioning link, sign-up and sign-in, sign-out and the server logs. */
 @RunWith(RobolectricTestRunner.class)
 public class GanymedeManagerTest {
 	private GanymedeServer server;

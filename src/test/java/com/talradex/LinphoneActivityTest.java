@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 and 2: the start and the terms. */
+/** The start and the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class LinphoneActivityTest {
 	private ServiceController<LinphoneService> service;

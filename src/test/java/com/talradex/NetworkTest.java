@@ -44,7 +44,7 @@ import javax.jmdns.ServiceInfo;
 
 import ganymede.GanymedeServer;
 
-/** Jobs 9 to 13: connectivity, network assessment, GSM calls, location and server discovery. */
+/** Connectivity, network assessment, GSM calls, location and server discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private static final File HOSTS = new File("target/test-classes/hosts");

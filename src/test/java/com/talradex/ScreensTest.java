@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 7, 8 and 14: the status bar, the favourites list and the in-call screen. */
+/** The status bar, the favourites list and the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private SharedPreferences prefs;
