@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import ganymede.GanymedeServer;
@@ -172,8 +171,7 @@ public class GanymedeManagerTest {
 		File settings = File.createTempFile("site", ".properties");
 		Files.write(settings.toPath(), Files.readString(new File("stubs/ganymede/site.properties").toPath())
 				.replace("local.PBX-IP=pbx.site.example", "local.PBX-IP=").getBytes("UTF-8"));
-		server = new GanymedeServer(settings.getPath(), "target/ganymede.p12", "ganymede",
-				new InetSocketAddress("127.0.0.1", 443), new InetSocketAddress("127.0.0.2", 443));
+		server = Host.startGanymede(settings.getPath());
 		prefs.edit().putBoolean("tandc_accepted", true).commit();
 		ContactsProvider.offer();
 		Robolectric.buildActivity(LinphoneActivity.class).setup();

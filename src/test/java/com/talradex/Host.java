@@ -47,7 +47,12 @@ public final class Host {
 
 	/** The Ganymede stand-in: local on 127.0.0.1, remote on jupiter.example (127.0.0.2). */
 	public static GanymedeServer startGanymede() throws Exception {
-		return new GanymedeServer("stubs/ganymede/site.properties", "target/ganymede.p12", "ganymede",
+		return startGanymede("stubs/ganymede/site.properties");
+	}
+
+	/** The same, serving the site's settings of that file. */
+	public static GanymedeServer startGanymede(String settings) throws Exception {
+		return new GanymedeServer(settings, "target/ganymede.p12", "ganymede",
 				new InetSocketAddress("127.0.0.1", 443), new InetSocketAddress("127.0.0.2", 443));
 	}
 

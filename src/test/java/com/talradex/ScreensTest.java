@@ -126,12 +126,11 @@ public class ScreensTest {
 
 	@Test
 	public void favouritesHeadersWhenAllOrNoneAreStarred() throws Exception {
-		ContactsProvider provider = ContactsProvider.offer(new Object[] { "Alice", true, 0 }, new Object[] { "Bob", true, 0 });
+		ContactsProvider.offer(new Object[] { "Alice", true, 0 }, new Object[] { "Bob", true, 0 });
 		ListView list = (ListView) Host.launch().findViewById(R.id.favouritesList);
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 5000));
 		assertEquals("Favourites", text(list.getChildAt(0), R.id.favouritesList_separator));
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.favouritesList_separator).getVisibility());
-		LinphoneManager.destroy();
 		Host.reset();
 
 		ContactsProvider.offer(new Object[] { "Carol", false, 3 }, new Object[] { "Dave", false, 1 });
